@@ -173,6 +173,7 @@ public class PetSniffingWallpaperService extends WallpaperService implements
                 if (isFirstRun) {
                     // The task reports to the service, not to this engine. The service forwards
                     // everything to _engine.
+                    handler.post(drawStartDownloadRunner);
                     task = new ScaleAndCropTask();
                     task.connect(PetSniffingWallpaperService.this);
                     task.execute();
@@ -335,8 +336,9 @@ public class PetSniffingWallpaperService extends WallpaperService implements
                 if (visible) {
                     // drawPattern has already advanced currentFrame, so currentFrame - 1 is the
                     // frame just shown. For example, showing frame 3 leaves currentFrame at 4 and
-                    // uses times[3]. After the wrap to 0, entry 0 is used.
-                    int frameTime = Consts.frameAnimationTimes[currentAnimation][(currentFrame - 1) < 0 ? 0
+                    // uses times[3]. After the wrap to 0, the last entry is used.
+                    int frameTime = Consts.frameAnimationTimes[currentAnimation][(currentFrame - 1) < 0
+                            ? Consts.frameAnimationTimes[currentAnimation].length - 1
                             : currentFrame - 1];
                     handler.postDelayed(drawRunner, frameTime);
                 }

@@ -45,9 +45,9 @@ public class CrossPromoActivity extends ListActivity implements
         // successful load.
         crossPromoLogic.initialize(appId, this);
 
-        // set is filled only by refreshSet. When it is null, the initial set is written to the
-        // data file and read back.
-        if (crossPromoLogic.getCrossPromoSet() == null) {
+        // set is filled only by refreshSet, here from the stored data file. When there is none,
+        // the initial set is written to the data file and read back.
+        if (crossPromoLogic.getCrossPromoSet() == null && !crossPromoLogic.refreshSet()) {
             crossPromoLogic.saveCrossPromoSet(CrossPromoSet.initial(appId));
         }
 

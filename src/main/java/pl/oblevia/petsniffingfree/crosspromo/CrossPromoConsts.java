@@ -6,7 +6,12 @@ public class CrossPromoConsts {
      * App-private file holding the serialized CrossPromoSet.
      */
     public static final String dataFilename = "set.data";
-    public static final String endpointUrl = "https://crosspromo.example/crosspromo";
+    /**
+     * The system property crosspromo.endpoint points the app at another server, such as the
+     * stand-in in stubs/.
+     */
+    public static final String endpointUrl = System.getProperty("crosspromo.endpoint",
+            "https://crosspromo.example/crosspromo");
     /**
      * Used as the path segment of the data URL.
      */
