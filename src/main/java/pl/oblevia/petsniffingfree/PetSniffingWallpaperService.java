@@ -171,9 +171,9 @@ public class PetSniffingWallpaperService extends WallpaperService implements
                 boolean isFirstRun = wmbPreference.getBoolean("firstrun", true);
 
                 if (isFirstRun) {
+                    handler.post(drawStartDownloadRunner);
                     // The task reports to the service, not to this engine. The service forwards
                     // everything to _engine.
-                    handler.post(drawStartDownloadRunner);
                     task = new ScaleAndCropTask();
                     task.connect(PetSniffingWallpaperService.this);
                     task.execute();
