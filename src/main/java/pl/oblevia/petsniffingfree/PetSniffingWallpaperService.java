@@ -347,7 +347,8 @@ public class PetSniffingWallpaperService extends WallpaperService implements
 
         /**
          * Clears the surface and draws the percent and a message. This does nothing without a
-         * holder. drawRunner is removed so the animation does not paint over the progress.
+         * holder or a canvas. drawRunner is removed so the animation does not paint over the
+         * progress.
          */
         private void drawProgress(Object info, Integer progress) {
             SurfaceHolder holder = getSurfaceHolder();
@@ -358,6 +359,9 @@ public class PetSniffingWallpaperService extends WallpaperService implements
                 try {
 
                     canvas = holder.lockCanvas();
+                    if (canvas == null) {
+                        return;
+                    }
                     // The shared paint is switched to FILL for text and stays that way afterwards.
                     paint.setStyle(Paint.Style.FILL);
                     paint.setAntiAlias(true);
@@ -405,7 +409,7 @@ public class PetSniffingWallpaperService extends WallpaperService implements
 
             Rect dst = new Rect(0, 0, screenWidth, screenHeight);
 
-            if (b != null) {
+            if (b != null && canvas != null) {
                 // A null source rect stretches the whole bitmap to the surface, ignoring its
                 // aspect ratio.
                 canvas.drawBitmap(b, null, dst, null);

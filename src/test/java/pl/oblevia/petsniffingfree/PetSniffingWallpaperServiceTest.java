@@ -191,6 +191,13 @@ public class PetSniffingWallpaperServiceTest {
     }
 
     @Test
+    public void progressBeforeTheSurfaceIsAttachedIsSkipped() {
+        // Without the host's surface, lockCanvas gives null.
+        service.onCreateEngine();
+        service.scaleAndCropProgress(5);
+    }
+
+    @Test
     public void destroyingTheEngineCancelsItsTask() throws Exception {
         WallpaperService.Engine engine = service.onCreateEngine();
         Surface surface = WallpaperHost.attach(engine);

@@ -74,9 +74,8 @@ public class CrossPromoLogic {
 
 		boolean result = false;
 
-		try {
-			FileInputStream fis = this.context
-					.openFileInput(CrossPromoConsts.dataFilename);
+		try (FileInputStream fis = this.context
+					.openFileInput(CrossPromoConsts.dataFilename)) {
 			ObjectInputStream is = new ObjectInputStream(fis);
 			CrossPromoSet set = (CrossPromoSet) is.readObject();
 			is.close();
@@ -99,9 +98,8 @@ public class CrossPromoLogic {
 	public boolean saveCrossPromoSet(CrossPromoSet set) {
 
 		boolean result = false;
-		try {
-			FileOutputStream fos = this.context.openFileOutput(
-					CrossPromoConsts.dataFilename, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = this.context.openFileOutput(
+					CrossPromoConsts.dataFilename, Context.MODE_PRIVATE)) {
 			ObjectOutputStream os = new ObjectOutputStream(fos);
 			os.writeObject(set);
 			os.close();
