@@ -464,9 +464,9 @@ public class PetSniffingWallpaperService extends WallpaperService implements
     }
 
     @Override
-    public void scaleAndCropProgress(Integer integer) {
+    public void scaleAndCropProgress(Integer progress) {
         // The value is shown as given, followed by "%".
         _engine.drawProgress(
-                getString(R.string.app_files_scaleandcrop_pending), integer);
+                getString(R.string.app_files_scaleandcrop_pending), progress);
     }
 }

@@ -9,6 +9,6 @@ public interface ScaleAndCropTaskInterface {
 
     void scaleAndCropError(String message);
 
-    void scaleAndCropProgress(Integer integer);
+    void scaleAndCropProgress(Integer progress);
 
 }
