@@ -142,9 +142,9 @@ public class PetSniffingWallpaperService extends WallpaperService implements
          */
         public LiveWallpapperEngine() {
             super();
-            final SharedPreferences wmbPreference = PreferenceManager
+            final SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(PetSniffingWallpaperService.this);
-            selectedBackground = wmbPreference.getString("selected_background",
+            selectedBackground = preferences.getString("selected_background",
                     "first");
 
             paint.setAntiAlias(true);
@@ -164,11 +164,11 @@ public class PetSniffingWallpaperService extends WallpaperService implements
             super.onCreate(surfaceHolder);
 
             try {
-                final SharedPreferences wmbPreference = PreferenceManager
+                final SharedPreferences preferences = PreferenceManager
                         .getDefaultSharedPreferences(PetSniffingWallpaperService.this);
                 // "firstrun" stays true until scaleAndCropFinished reports success. A failed or
                 // cancelled task therefore runs again when the next engine is created.
-                boolean isFirstRun = wmbPreference.getBoolean("firstrun", true);
+                boolean isFirstRun = preferences.getBoolean("firstrun", true);
 
                 if (isFirstRun) {
                     handler.post(drawStartDownloadRunner);
@@ -280,9 +280,9 @@ public class PetSniffingWallpaperService extends WallpaperService implements
                     // first draw still shows the bitmap loaded before, and the new choice applies
                     // from the next prepareBitmap.
                     handler.post(drawRunner);
-                    final SharedPreferences wmbPreference = PreferenceManager
+                    final SharedPreferences preferences = PreferenceManager
                             .getDefaultSharedPreferences(PetSniffingWallpaperService.this);
-                    selectedBackground = wmbPreference.getString(
+                    selectedBackground = preferences.getString(
                             "selected_background", "first");
                 } else {
                     // No frames are drawn or loaded while hidden.
@@ -436,9 +436,9 @@ public class PetSniffingWallpaperService extends WallpaperService implements
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            final SharedPreferences wmbPreference = PreferenceManager
+            final SharedPreferences preferences = PreferenceManager
                     .getDefaultSharedPreferences(getApplicationContext());
-            final SharedPreferences.Editor editor = wmbPreference.edit();
+            final SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("firstrun", false);
             // commit writes synchronously, so the flag is stored before drawing starts.
             editor.commit();
