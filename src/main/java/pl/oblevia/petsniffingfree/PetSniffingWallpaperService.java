@@ -59,7 +59,6 @@ public class PetSniffingWallpaperService extends WallpaperService implements
         Rect bounds = new Rect();
         paint.getTextBounds(text, 0, text.length(), bounds);
 
-        float textX = x;
         float textY = y;
         switch (vertAlign) {
             case Top:
@@ -79,7 +78,7 @@ public class PetSniffingWallpaperService extends WallpaperService implements
                 textY = y - (bounds.height() + bounds.top);
                 break;
         }
-        canvas.drawText(text, textX, textY, paint);
+        canvas.drawText(text, x, textY, paint);
     }
 
     public class LiveWallpapperEngine extends Engine {
@@ -206,7 +205,6 @@ public class PetSniffingWallpaperService extends WallpaperService implements
          */
         private long prepareBitmap() throws IOException {
             long milisStart = Calendar.getInstance().getTimeInMillis();
-            long milisEnd = milisStart;
 
             String frameImage = null;
             InputStream is = null;
@@ -267,8 +265,7 @@ public class PetSniffingWallpaperService extends WallpaperService implements
                 }
             }
 
-            milisEnd = Calendar.getInstance().getTimeInMillis();
-            return milisEnd - milisStart;
+            return Calendar.getInstance().getTimeInMillis() - milisStart;
         }
 
         @Override
@@ -449,18 +446,16 @@ public class PetSniffingWallpaperService extends WallpaperService implements
         } else {
             _engine.drawProgress(
                     getString(R.string.app_files_scaleandcrop_problem), 999);
-            Toast t = Toast.makeText(getApplicationContext(),
+            Toast.makeText(getApplicationContext(),
                     getString(R.string.app_files_scaleandcrop_problem),
-                    Toast.LENGTH_LONG);
-            t.show();
+                    Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void scaleAndCropError(String message) {
-        Toast t = Toast.makeText(getApplicationContext(), message,
-                Toast.LENGTH_LONG);
-        t.show();
+        Toast.makeText(getApplicationContext(), message,
+                Toast.LENGTH_LONG).show();
     }
 
     @Override

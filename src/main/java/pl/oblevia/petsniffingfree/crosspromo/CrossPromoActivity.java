@@ -35,7 +35,7 @@ public class CrossPromoActivity extends ListActivity implements
 
         setContentView(R.layout.activity_cross_promo);
 
-        btnClose = (ImageButton) findViewById(R.id.btnClose);
+        btnClose = findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new ButtonCloseOnClickListener());
 
         String appId = CrossPromoConsts.appId;
